@@ -1,0 +1,19 @@
+package com.allemex.buzz;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+public class WebAppInterface {  
+	    Context mContext;
+	 
+	    /** Instantiate the interface and set the context */
+	    WebAppInterface(Context c) {
+	        mContext = c;
+	    }
+	 
+	    @JavascriptInterface
+	    public void showToast(String toast) {
+	    }
+	    
+	  
+	}
