@@ -67,7 +67,7 @@ public class CordovaApp extends CordovaActivity {
 					String beaconAppPrompt= String.valueOf(intent.getStringExtra("AppPrompt").replaceAll("'", "-"));
 				 	 String beaconDestinationType =intent.getStringExtra("DestinationType");
 				  	java.lang.String Message1=intent.getStringExtra("GameLabel");
-				  	java.lang.String beaconSource1= intent.getStringExtra("Source");
+				  	java.lang.String beaconSource1= beaconSource;
 				    String beaconImage=  intent.getStringExtra("ImageURL");
 					  String beaconUrl= intent.getStringExtra("DestinationParameter");
 					  String beaconGameEnabled= intent.getStringExtra("IsGameEnabled")	;

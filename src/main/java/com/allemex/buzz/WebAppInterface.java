@@ -2,6 +2,7 @@ package com.allemex.buzz;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 public class WebAppInterface {  
 	    Context mContext;
@@ -13,6 +14,7 @@ public class WebAppInterface {
 	 
 	    @JavascriptInterface
 	    public void showToast(String toast) {
+	        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 	    }
 	    
 	  
