@@ -37,16 +37,15 @@ class Device {
 	}
 
 	/* Runs the BeaconServ that CordovaApp started and waits for its first sync to reach the main thread. */
-	static BeaconServ runBeaconServ() throws InterruptedException {
+	static void runBeaconServ() throws InterruptedException {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		BeaconServ serv = Robolectric.buildService(BeaconServ.class, started).create().startCommand(0, 1).get();
+		Robolectric.buildService(BeaconServ.class, started).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 400 && !logged("REGISTERED IN SERVICE") && !logged("exception in service"); i++) {
 			Thread.sleep(25);
 		}
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-		return serv;
 	}
 
 	static boolean logged(String message) {
