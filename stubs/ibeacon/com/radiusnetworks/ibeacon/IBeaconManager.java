@@ -9,18 +9,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class IBeaconManager implements BluetoothAdapter.LeScanCallback {
 	private static IBeaconManager instance;
+	/* The library's default foreground scan period: ranging reports the beacons seen in each period together. */
+	private static final long SCAN_PERIOD = 1100;
 
 	private final Map<String, Region> rangedRegions = new LinkedHashMap<String, Region>();
 	private final Map<String, Region> monitoredRegions = new LinkedHashMap<String, Region>();
 	private final Set<String> enteredRegions = new HashSet<String>();
+	private final Map<String, IBeacon> scanned = new LinkedHashMap<String, IBeacon>();
 	private RangeNotifier rangeNotifier;
 	private MonitorNotifier monitorNotifier;
 
@@ -35,6 +39,8 @@ public class IBeaconManager implements BluetoothAdapter.LeScanCallback {
 	/* Starts scanning; the consumer is told once the scan runs, on the main thread, as the library's service does. */
 	public void bind(final IBeaconConsumer consumer) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		scanned.clear();
+		enteredRegions.clear();
 		if (adapter != null) {
 			adapter.startLeScan(this);
 		}
@@ -73,10 +79,26 @@ public class IBeaconManager implements BluetoothAdapter.LeScanCallback {
 				monitorNotifier.didEnterRegion(region);
 			}
 		}
-		for (Region region : rangedRegions.values()) {
-			if (region.matches(iBeacon) && rangeNotifier != null) {
-				rangeNotifier.didRangeBeaconsInRegion(Collections.singletonList(iBeacon), region);
-			}
+		if (scanned.isEmpty()) {
+			new Handler(Looper.getMainLooper()).postDelayed(endOfScan, SCAN_PERIOD);
 		}
+		scanned.put(iBeacon.getProximityUuid() + "_" + iBeacon.getMajor() + "_" + iBeacon.getMinor(), iBeacon);
 	}
+
+	private final Runnable endOfScan = new Runnable() {
+		public void run() {
+			for (Region region : rangedRegions.values()) {
+				List<IBeacon> inRegion = new ArrayList<IBeacon>();
+				for (IBeacon iBeacon : scanned.values()) {
+					if (region.matches(iBeacon)) {
+						inRegion.add(iBeacon);
+					}
+				}
+				if (!inRegion.isEmpty() && rangeNotifier != null) {
+					rangeNotifier.didRangeBeaconsInRegion(inRegion, region);
+				}
+			}
+			scanned.clear();
+		}
+	};
 }

@@ -42,10 +42,10 @@ public class BuzzHost {
 			for (String beacon : System.getProperty("beacons", "").split(";")) {
 				String[] part = beacon.trim().split(",");
 				if (part.length == 4) {
-					Device.advertise(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()));
+					Device.frame(part[0].trim(), Integer.parseInt(part[1].trim()), Integer.parseInt(part[2].trim()), Integer.parseInt(part[3].trim()));
 				}
 			}
-			wait(app.get(), 1);
+			wait(app.get(), 2);
 		}
 		wait(app.get(), 10);
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

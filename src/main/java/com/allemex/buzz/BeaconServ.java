@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -129,6 +130,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 
 						for (int i = 0; i < arrayL.size(); i++) {
 							IBeacon ibeacon = arrayL.get(i);
+							selectedibeacon = null;
 							for (int j = 0; j < jsonArrays.length(); j++) {
 								JSONObject jobject = jsonArrays
 										.getJSONObject(j);
@@ -166,7 +168,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 								String savedBeaconTime = beaconStored.getString(selectedDeviceKey, "");
 								long difference = 25;
 								try {
-									SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+									SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 									Date savedDate =  null;
 									if(savedBeaconTime != "") {
 										savedDate = dateFormat.parse(savedBeaconTime);
@@ -178,9 +180,9 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								// stop when this beacon was already reported within the last 24 hours
+								// skip this beacon when it was already reported within the last 24 hours
 								if(savedBeaconTime != "" && savedBeaconTime != null && difference < 24) {
-									return;
+									continue;
 								}
 								if (IsBeaconInRange(selectedibeacon,
 										currobject) == 1) {

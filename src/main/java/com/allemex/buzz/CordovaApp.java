@@ -29,12 +29,13 @@ public class CordovaApp extends CordovaActivity {
 	public CordovaWebView cordovaWebView ;
 	private boolean fromKilled;
 
-	// Escapes a value for use inside a single-quoted JavaScript string literal.
+	// Escapes a value for use inside a single-quoted JavaScript string literal of a javascript: URL,
+	// which the web view percent-decodes before it runs the script.
 	private static String jsEscape(String value) {
 		if (value == null) {
 			return "null";
 		}
-		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 	}
 	
 	protected void onPause() {
@@ -264,6 +265,8 @@ public class CordovaApp extends CordovaActivity {
 	
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegionEnterReceiver);
+		orientationListener.disable();
 
 	}
 

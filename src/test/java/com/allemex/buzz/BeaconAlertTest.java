@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.allemex.buzz.grandview.R;
 import com.allemex.server.CampaignServer;
@@ -16,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconAlertTest {
@@ -56,9 +63,31 @@ public class BeaconAlertTest {
 		seen(Device.COFFEE_CORNER, 1, 1, 3, 1);
 		assertEquals(COFFEE_ALERT, Device.lastUrl(activity));
 		seen(Device.MALL_ENTRANCE, 7, 3, 3, 1);
-		assertEquals("javascript:ShowAlert('Welcome to the mall, it-s sale week.','url','','http://example.com/mall','1','','false',"
-				+ "'Open','Close','Mall Entrance','103','Welcome to the mall','location','40.7135','-74.0070','7','3')",
-				Device.lastUrl(activity));
+		// the web view percent-decodes a javascript: URL before it runs it
+		assertEquals("javascript:ShowAlert('Welcome to the mall, it-s sale week.','url','','http://example.com/mall?store=Macy%27s','1','',"
+				+ "'false','Open','Close','Mall Entrance','103','Welcome to the mall','location','40.7135','-74.0070','7','3')",
+				Uri.decode(Device.lastUrl(activity)));
+	}
+
+	@Test
+	public void eachBeaconOfAScanGetsItsOwnCampaignAfterAnotherWasReported() throws Exception {
+		CordovaApp activity = Device.launch().get();
+		Device.runBeaconServ();
+		seen(Device.COFFEE_CORNER, 1, 1, 3, 1);
+		List<String> alerts = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				alerts.add(intent.getStringExtra("CampaignName"));
+			}
+		}, new IntentFilter("enter_region"));
+		for (int scan = 0; scan < 3; scan++) {
+			Device.frame(Device.COFFEE_CORNER, 1, 1, -60);
+			Device.frame("11111111-2222-3333-4444-555555555555", 9, 9, -60);
+			Device.frame(Device.COFFEE_CORNER, 1, 2, -60);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("Book Nook"), alerts);
 	}
 
 	@Test
@@ -82,7 +111,9 @@ public class BeaconAlertTest {
 		assertEquals(COFFEE_ALERT, Device.lastUrl(controller.get()));
 	}
 
+	/* On a German phone: the time kept for the 24 hours is in Date.toString's English form. */
 	@Test
+	@Config(qualifiers = "de")
 	public void onlyTheThirdSightingOfACampaignBeaconAlertsAndThenItStaysQuiet() throws Exception {
 		CordovaApp activity = Device.launch().get();
 		Device.runBeaconServ();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -52,7 +53,13 @@ class Device {
 		return ShadowLog.getLogs().stream().anyMatch(item -> message.equals(item.msg));
 	}
 
+	/* One advertisement in a scan period of its own; frame alone leaves the period open for more. */
 	static void advertise(String uuid, int major, int minor, int rssi) {
+		frame(uuid, major, minor, rssi);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	static void frame(String uuid, int major, int minor, int rssi) {
 		UUID id = UUID.fromString(uuid);
 		byte[] frame = ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15})
 				.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())

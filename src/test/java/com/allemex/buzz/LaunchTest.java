@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,6 +70,22 @@ public class LaunchTest {
 		turn(sensors, accelerometer, 20);
 		turn(sensors, accelerometer, 45);
 		assertEquals("about:blank", Device.lastUrl(activity));
+	}
+
+	@Test
+	public void aClosedScreenTakesNoMoreAlertsNorTurns() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		ActivityController<CordovaApp> controller = Device.launch();
+		WebView page = Device.webView(controller.get());
+		controller.pause().stop().destroy();
+		String closed = shadowOf(page).getLastLoadedUrl();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("enter_region").putExtra("AppPrompt", "Hi").putExtra("OSPrompt", "Hi"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(closed, shadowOf(page).getLastLoadedUrl());
+		turn(sensors, accelerometer, 90);
+		assertEquals(closed, shadowOf(page).getLastLoadedUrl());
 	}
 
 	/* Gravity along the screen for a device turned clockwise by the given degrees. */
