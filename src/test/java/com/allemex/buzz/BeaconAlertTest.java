@@ -84,7 +84,7 @@ public class BeaconAlertTest {
 			Device.frame(Device.COFFEE_CORNER, 1, 1, -60);
 			Device.frame("11111111-2222-3333-4444-555555555555", 9, 9, -60);
 			Device.frame(Device.COFFEE_CORNER, 1, 2, -60);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			Device.endScan();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(List.of("Book Nook"), alerts);

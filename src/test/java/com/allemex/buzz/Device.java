@@ -56,6 +56,11 @@ class Device {
 	/* One advertisement in a scan period of its own; frame alone leaves the period open for more. */
 	static void advertise(String uuid, int major, int minor, int rssi) {
 		frame(uuid, major, minor, rssi);
+		endScan();
+	}
+
+	/* Lets the iBeacon library's 1.1 s scan period run out, when it ranges the beacons seen in it. */
+	static void endScan() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
