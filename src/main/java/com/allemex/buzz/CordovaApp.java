@@ -65,45 +65,27 @@ public class CordovaApp extends CordovaActivity {
 	  		Log.i("TAG","resumed");
 			  intent.putExtra("Source", "");
 			 
-					String beaconAppPrompt= String.valueOf(intent.getStringExtra("AppPrompt").replaceAll("'", "-"));
+					String beaconAppPrompt= intent.getStringExtra("AppPrompt").replaceAll("'", "-");
 				 	 String beaconDestinationType =intent.getStringExtra("DestinationType");
-				  	java.lang.String Message1=intent.getStringExtra("GameLabel");
-				  	java.lang.String beaconSource1= beaconSource;
+				  	String beaconGameLabel=intent.getStringExtra("GameLabel");
 				    String beaconImage=  intent.getStringExtra("ImageURL");
 					  String beaconUrl= intent.getStringExtra("DestinationParameter");
-					  String beaconGameEnabled= intent.getStringExtra("IsGameEnabled")	;
+					  String beaconIsGameEnabled= intent.getStringExtra("IsGameEnabled")	;
 					String beaconPlaceID=  intent.getStringExtra("Place");
 					 String beaconDetailsButton =intent.getStringExtra("DetailsButton");
 					 String beaconCancelButton=intent.getStringExtra("CancelButton");
-					 java.lang.String beaconCampaignName=intent.getStringExtra("CampaignName");
-					 String beaconOSPrompt=String.valueOf(intent.getStringExtra("OSPrompt").replaceAll("'", "-"));
+					 String beaconCampaignName=intent.getStringExtra("CampaignName");
+					 String beaconOSPrompt=intent.getStringExtra("OSPrompt").replaceAll("'", "-");
 					 String beaconId=intent.getStringExtra("Id");
-					 String beaconlatitude=intent.getStringExtra("Latitude");
+					 String beaconLatitude=intent.getStringExtra("Latitude");
 					 String beaconLongitude=intent.getStringExtra("Longitude");
 					 String beaconMinor=intent.getStringExtra("Minor");
 					 String beaconMajor=intent.getStringExtra("Major");
-			 final java.lang.String fsetCamName=beaconAppPrompt;
-			 	 final java.lang.String fsetType=beaconDestinationType;
-			    final String fsetGame =beaconGameEnabled ;
-			    final String fsetDetails=beaconDetailsButton ;
-			    final java.lang.String fsetPromt=beaconCampaignName;
-			   final String fsetPId=java.lang.String.valueOf(beaconPlaceID);
-			   final java.lang.String fsetBPromt=beaconOSPrompt;
-			   final java.lang.String fsetLabel = Message1;
-			   final java.lang.String fsetSource = beaconSource1;
-			    final java.lang.String fsetImg=java.lang.String.valueOf( beaconImage);
-			    final java.lang.String fsetCancel=java.lang.String.valueOf( beaconCancelButton);
-				 final String fpUrl=java.lang.String.valueOf( beaconUrl);
-				 final java.lang.String fsetDpId=java.lang.String.valueOf(beaconId);
-				 final java.lang.String fsetLat=java.lang.String.valueOf(beaconlatitude);
-				 final java.lang.String fsetLng=java.lang.String.valueOf(beaconLongitude);
-				 final java.lang.String fsetMinor=beaconMinor;
-				final  java.lang.String fsetMajor=beaconMajor;
 				 
   
 			
-			 final java.lang.String js="javascript:ShowAlert(\'"+jsEscape(fsetCamName)+"\',\'"+jsEscape(fsetType)+"\',\'"+jsEscape(fsetImg)+"\',\'"+jsEscape(fpUrl)+"\',\'"+jsEscape(fsetPId)+"\',\'"
-						+jsEscape(fsetLabel)+"\',\'"+jsEscape(fsetGame)+"\',\'"+jsEscape(fsetDetails)+"\',\'"+jsEscape(fsetCancel)+"\',\'"+jsEscape(fsetPromt)+"\',\'"+jsEscape(fsetDpId)+"\',\'"+jsEscape(fsetBPromt)+"\',\'"+jsEscape(fsetSource)+"\',\'"	+ jsEscape(fsetLat)+"\',\'"+jsEscape(fsetLng)+"\',\'"	+ jsEscape(fsetMajor)+"\',\'"	+ jsEscape(fsetMinor)+"\'"+")";
+			 final String js="javascript:ShowAlert('"+jsEscape(beaconAppPrompt)+"','"+jsEscape(beaconDestinationType)+"','"+jsEscape(beaconImage)+"','"+jsEscape(beaconUrl)+"','"+jsEscape(beaconPlaceID)+"','"
+				+jsEscape(beaconGameLabel)+"','"+jsEscape(beaconIsGameEnabled)+"','"+jsEscape(beaconDetailsButton)+"','"+jsEscape(beaconCancelButton)+"','"+jsEscape(beaconCampaignName)+"','"+jsEscape(beaconId)+"','"+jsEscape(beaconOSPrompt)+"','"+jsEscape(beaconSource)+"','"+jsEscape(beaconLatitude)+"','"+jsEscape(beaconLongitude)+"','"+jsEscape(beaconMajor)+"','"+jsEscape(beaconMinor)+"')";
 			 
 				 if(!fromKilled)
 				 {
@@ -210,9 +192,9 @@ public class CordovaApp extends CordovaActivity {
 			public void onReceive(Context context, Intent intent) {
 				
 				
-		String	beaconAppPrompt= String.valueOf(intent.getStringExtra("AppPrompt").replaceAll("'", "-"));
+		String	beaconAppPrompt= intent.getStringExtra("AppPrompt").replaceAll("'", "-");
 				  String beaconDestinationType =intent.getStringExtra("DestinationType");
-				  java.lang.String beaconGameLabel =intent.getStringExtra("GameLabel");
+				  String beaconGameLabel =intent.getStringExtra("GameLabel");
 				String  beaconSource= intent.getStringExtra("Source");
 				String beaconImage=  intent.getStringExtra("ImageURL");
 				 String beaconUrl= intent.getStringExtra("DestinationParameter");
@@ -221,33 +203,16 @@ public class CordovaApp extends CordovaActivity {
 					 String beaconPlaceID=  intent.getStringExtra("Place");
 				 	 String beaconDetailsButton =intent.getStringExtra("DetailsButton");
 					 String beaconCancelButton=intent.getStringExtra("CancelButton");
-					 java.lang.String beaconCampaignName=intent.getStringExtra("CampaignName");
-					 String beaconOSPrompt=String.valueOf(intent.getStringExtra("OSPrompt").replaceAll("'", "-"));
+					 String beaconCampaignName=intent.getStringExtra("CampaignName");
+					 String beaconOSPrompt=intent.getStringExtra("OSPrompt").replaceAll("'", "-");
 					 String beaconId=intent.getStringExtra("Id");
-					 String beaconlatitude=intent.getStringExtra("Latitude");
+					 String beaconLatitude=intent.getStringExtra("Latitude");
 					 String beaconLongitude=intent.getStringExtra("Longitude");
 					 String beaconMinor=intent.getStringExtra("Minor");
 					 String beaconMajor=intent.getStringExtra("Major");
-				final java.lang.String mAppPromt=beaconAppPrompt;
-				final java.lang.String mDestType=beaconDestinationType;
-				final java.lang.String mImgUrl=java.lang.String.valueOf(beaconImage);
-				final java.lang.String mUrl=java.lang.String.valueOf(beaconUrl);
-				final java.lang.String mPid=java.lang.String.valueOf(beaconPlaceID);
-				final java.lang.String mGameLbl=beaconGameLabel;
-				final java.lang.String mIsGame=java.lang.String.valueOf(beaconIsGameEnabled);
-				final java.lang.String mDetails=java.lang.String.valueOf(beaconDetailsButton);
-				final java.lang.String mCancel=java.lang.String.valueOf(beaconCancelButton);
-				final java.lang.String mCampaign=java.lang.String.valueOf(beaconCampaignName);
-				final java.lang.String	mBAppPromt=java.lang.String.valueOf(beaconOSPrompt);
-				final java.lang.String mSource=java.lang.String.valueOf(beaconSource);
-				 final java.lang.String fsetDpId=java.lang.String.valueOf(beaconId);
-				 final java.lang.String fsetLat=java.lang.String.valueOf(beaconlatitude);
-				 final java.lang.String fsetLng=java.lang.String.valueOf(beaconLongitude);
-				 final java.lang.String fsetMinor=beaconMinor;
-				final  java.lang.String fsetMajor=beaconMajor;
 	 
-				final java.lang.String js="javascript:ShowAlert(\'"+jsEscape(mAppPromt)+"\',\'"+jsEscape(mDestType)+"\',\'"+jsEscape(mImgUrl)+"\',\'"+jsEscape(mUrl)+"\',\'"+jsEscape(mPid)+"\',\'"
-				+jsEscape(mGameLbl)+"\',\'"+jsEscape(mIsGame)+"\',\'"+jsEscape(mDetails)+"\',\'"+jsEscape(mCancel)+"\',\'"+jsEscape(mCampaign)+"\',\'"+jsEscape(fsetDpId)+"\',\'"+jsEscape(mBAppPromt)+"\',\'"+jsEscape(mSource)+"\',\'"	+ jsEscape(fsetLat)+"\',\'"+jsEscape(fsetLng)+"\',\'"	+ jsEscape(fsetMajor)+"\',\'"	+ jsEscape(fsetMinor)+"\'"+")";
+				String js="javascript:ShowAlert('"+jsEscape(beaconAppPrompt)+"','"+jsEscape(beaconDestinationType)+"','"+jsEscape(beaconImage)+"','"+jsEscape(beaconUrl)+"','"+jsEscape(beaconPlaceID)+"','"
+				+jsEscape(beaconGameLabel)+"','"+jsEscape(beaconIsGameEnabled)+"','"+jsEscape(beaconDetailsButton)+"','"+jsEscape(beaconCancelButton)+"','"+jsEscape(beaconCampaignName)+"','"+jsEscape(beaconId)+"','"+jsEscape(beaconOSPrompt)+"','"+jsEscape(beaconSource)+"','"+jsEscape(beaconLatitude)+"','"+jsEscape(beaconLongitude)+"','"+jsEscape(beaconMajor)+"','"+jsEscape(beaconMinor)+"')";
 				
 				try{
 				 	appView.loadUrl(js);
