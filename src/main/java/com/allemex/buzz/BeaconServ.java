@@ -156,7 +156,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 								// Binding the data, joining the columns with
 								// underscore
 								SharedPreferences beaconStored = getSharedPreferences(
-										"Beacon", 0);
+										"Beacon", MODE_PRIVATE);
 								SharedPreferences.Editor editor = beaconStored.edit();
 								Date cd = new Date();
 								String selectedDeviceKey = ibeacon
@@ -302,7 +302,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 		try {
 
 			SharedPreferences prescurity = getSharedPreferences("IsBackground",
-					0);
+					MODE_PRIVATE);
 			Log.i("background==", prescurity.getBoolean("background", false)
 					+ "");
 			boolean boolPin = prescurity.getBoolean("background", false);
@@ -356,7 +356,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 						.setContentText(currobject.getString("OSPrompt"))
 						.setContentIntent(pIntent)
 						.setSound(
-								Uri.parse("android.resource://com.allemex.buzz/2131034112")).setAutoCancel(true);
+								Uri.parse("android.resource://com.allemex.buzz/" + R.raw.buzz)).setAutoCancel(true);
 				NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ public class CordovaApp extends CordovaActivity {
 	
 	protected void onPause() {
 		isBackground = true;
-		SharedPreferences beaconStored = getSharedPreferences("IsBackground", 0);
+		SharedPreferences beaconStored = getSharedPreferences("IsBackground", MODE_PRIVATE);
 		SharedPreferences.Editor edit = beaconStored.edit();
 		edit.putBoolean("background",  true);
 		edit.commit();
@@ -53,7 +54,7 @@ public class CordovaApp extends CordovaActivity {
 		try {
 		  isBackground =false;
 		 super.onResume();
-		 SharedPreferences beaconStored = getSharedPreferences("IsBackground", 0);
+		 SharedPreferences beaconStored = getSharedPreferences("IsBackground", MODE_PRIVATE);
 		 SharedPreferences.Editor edit = beaconStored.edit();
 		 edit.putBoolean("background",  false);
 		edit.commit();
@@ -133,14 +134,14 @@ public class CordovaApp extends CordovaActivity {
 		
 		webV.getSettings().setJavaScriptEnabled(true);
 
-			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 				// on an extra-large screen device ...
 				super.loadUrl("file:///android_asset/www/tablet.html");
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 			} else {
 				super.loadUrl("file:///android_asset/www/index.html");
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		
 		
