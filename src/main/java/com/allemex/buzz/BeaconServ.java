@@ -346,7 +346,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 
 				PendingIntent pIntent = PendingIntent.getActivity(
 						getApplicationContext(), 0, intent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 						getApplicationContext())
