@@ -301,12 +301,12 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 	private void JsCallfunction(JSONObject currobject) {
 		try {
 
-			SharedPreferences prescurity = getSharedPreferences("IsBackground",
+			SharedPreferences backgroundState = getSharedPreferences("IsBackground",
 					MODE_PRIVATE);
-			Log.i("background==", prescurity.getBoolean("background", false)
+			Log.i("background==", backgroundState.getBoolean("background", false)
 					+ "");
-			boolean boolPin = prescurity.getBoolean("background", false);
-			if (boolPin) {
+			boolean isBackground = backgroundState.getBoolean("background", false);
+			if (isBackground) {
 
 				Log.i("TAG", "background");
 

@@ -41,8 +41,8 @@ public class CordovaApp extends CordovaActivity {
 	
 	protected void onPause() {
 		isBackground = true;
-		SharedPreferences beaconStored = getSharedPreferences("IsBackground", MODE_PRIVATE);
-		SharedPreferences.Editor edit = beaconStored.edit();
+		SharedPreferences backgroundState = getSharedPreferences("IsBackground", MODE_PRIVATE);
+		SharedPreferences.Editor edit = backgroundState.edit();
 		edit.putBoolean("background",  true);
 		edit.commit();
 	    super.onPause();
@@ -54,8 +54,8 @@ public class CordovaApp extends CordovaActivity {
 		try {
 		  isBackground =false;
 		 super.onResume();
-		 SharedPreferences beaconStored = getSharedPreferences("IsBackground", MODE_PRIVATE);
-		 SharedPreferences.Editor edit = beaconStored.edit();
+		 SharedPreferences backgroundState = getSharedPreferences("IsBackground", MODE_PRIVATE);
+		 SharedPreferences.Editor edit = backgroundState.edit();
 		 edit.putBoolean("background",  false);
 		edit.commit();
 	 	 Intent intent = getIntent();
