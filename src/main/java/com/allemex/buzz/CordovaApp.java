@@ -28,7 +28,7 @@ public class CordovaApp extends CordovaActivity {
 	private OrientationEventListener orientationListener;
 	public static org.apache.cordova.CordovaWebView cordovaAppView;
 	public CordovaWebView cordovaWebView ;
-	private boolean fromKilled;
+	private boolean fromNewIntent;
 
 	// Escapes a value for use inside a single-quoted JavaScript string literal of a javascript: URL,
 	// which the web view percent-decodes before it runs the script.
@@ -88,7 +88,7 @@ public class CordovaApp extends CordovaActivity {
 			 final String js="javascript:ShowAlert('"+jsEscape(beaconAppPrompt)+"','"+jsEscape(beaconDestinationType)+"','"+jsEscape(beaconImage)+"','"+jsEscape(beaconUrl)+"','"+jsEscape(beaconPlaceID)+"','"
 				+jsEscape(beaconGameLabel)+"','"+jsEscape(beaconIsGameEnabled)+"','"+jsEscape(beaconDetailsButton)+"','"+jsEscape(beaconCancelButton)+"','"+jsEscape(beaconCampaignName)+"','"+jsEscape(beaconId)+"','"+jsEscape(beaconOSPrompt)+"','"+jsEscape(beaconSource)+"','"+jsEscape(beaconLatitude)+"','"+jsEscape(beaconLongitude)+"','"+jsEscape(beaconMajor)+"','"+jsEscape(beaconMinor)+"')";
 			 
-				 if(!fromKilled)
+				 if(!fromNewIntent)
 				 {
 				 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					 @Override
@@ -115,7 +115,7 @@ public class CordovaApp extends CordovaActivity {
 	super.onNewIntent(intent);
 
     setIntent(intent);
-    fromKilled=true;
+    fromNewIntent=true;
   }
 
     
