@@ -53,7 +53,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 	private BeaconServ mContext;
 
 	private ArrayList<IBeacon> arrayL = new ArrayList<IBeacon>();
-	private static String jArray = null;
+	private static String campaignsJson = null;
 	private HashMap<String, String> deviceDetectionFrequency = new HashMap<String, String>();
 
 	Handler handler = new Handler();
@@ -121,9 +121,9 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 
 					arrayL.clear();
 					arrayL.addAll(iBeacons);
-					if (arrayL.size() > 0 && jArray != null) {
+					if (arrayL.size() > 0 && campaignsJson != null) {
 						IBeacon selectedibeacon = null;
-						JSONObject obj = new JSONObject(jArray);
+						JSONObject obj = new JSONObject(campaignsJson);
 
 						JSONArray jsonArrays = obj.getJSONArray("data");
 						JSONObject currobject = new JSONObject();
@@ -458,7 +458,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 	@Override
 	public void responseHandle(String data) {
 		parseAndSetBeacons(data);
-		jArray = data;
+		campaignsJson = data;
 	}
 
 	void parseAndSetBeacons(String jsonResponse) {
