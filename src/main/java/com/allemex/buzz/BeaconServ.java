@@ -312,7 +312,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 
 				Intent intent = new Intent(getApplicationContext(),
 						CordovaApp.class);
-				intent.putExtra("DataBeacon", new String("true"));
+				intent.putExtra("DataBeacon", "true");
 				intent.putExtra("CampaignName",
 						currobject.getString("CampaignName"));
 				intent.putExtra("AppPrompt",
