@@ -464,8 +464,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 	void parseAndSetBeacons(String jsonResponse) {
 		try {
 			if (jsonResponse != null) {
-				String JSONString = jsonResponse;
-				JSONObject response = new JSONObject(JSONString);
+				JSONObject response = new JSONObject(jsonResponse);
 				JSONArray jsonArrays = new JSONArray(response.optString("data"));
 				for (int i = 0; i < jsonArrays.length(); i++) {
 					JSONObject object = jsonArrays.getJSONObject(i);
