@@ -122,7 +122,6 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 					arrayL.clear();
 					arrayL.addAll(iBeacons);
 					if (arrayL.size() > 0 && campaignsJson != null) {
-						IBeacon selectedibeacon = null;
 						JSONObject obj = new JSONObject(campaignsJson);
 
 						JSONArray jsonArrays = obj.getJSONArray("data");
@@ -130,7 +129,7 @@ public class BeaconServ extends Service implements IBeaconConsumer, ResponseHand
 
 						for (int i = 0; i < arrayL.size(); i++) {
 							IBeacon ibeacon = arrayL.get(i);
-							selectedibeacon = null;
+							IBeacon selectedibeacon = null;
 							for (int j = 0; j < jsonArrays.length(); j++) {
 								JSONObject jobject = jsonArrays
 										.getJSONObject(j);
